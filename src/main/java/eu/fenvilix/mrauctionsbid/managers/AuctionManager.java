@@ -169,6 +169,7 @@ public class AuctionManager {
         
         AuctionCreateEvent createEvent = new AuctionCreateEvent(player, item.clone(), minimumPrice);
         Bukkit.getPluginManager().callEvent(createEvent);
+        plugin.getCommunityQuestIntegration().processAuctionCreation(player, item.clone(), minimumPrice);
         
         startAuctionCountdown();
         
@@ -355,6 +356,8 @@ public class AuctionManager {
         if (highestBidder != null) {
             giveItemToPlayer(highestBidder, auctionItem);
             giveMoneyToPlayer(auctioneer, currentBid);
+            plugin.getCommunityQuestIntegration().processItemWithdrawal(highestBidder, auctionItem.clone());
+            plugin.getCommunityQuestIntegration().processAuctionEarnings(auctioneer, currentBid);
             if (highestBidder.isOnline()) {
                 String itemName = blacklistManager.getItemDisplayName(auctionItem);
                 messageManager.sendMessageWithItem(highestBidder, "AuctionWon", auctionItem, 
@@ -521,7 +524,7 @@ public class AuctionManager {
                     plugin.getLogger().warning("[ItemDelivery] Dropped " + leftover.getType().name() + " x" + leftover.getAmount() + " at " + coords);
                 }
                 if (player.isOnline()) {
-                    player.sendMessage(messageManager.getPrefix() + "&c&lUpozorneni! &7Inventar byl plny, itemy spadly na zem na sou\u0159adnic\u00edch: &e" + coords);
+                    player.sendMessage(MrLibColors.colorize(messageManager.getPrefix() + "&c&lUpozorneni! &7Inventar byl plny, itemy spadly na zem na sou\u0159adnic\u00edch: &e" + coords));
                 }
             } else {
                 plugin.getLogger().info("[ItemDelivery] Successfully gave " + itemName + " to " + playerName);
@@ -578,7 +581,7 @@ public class AuctionManager {
                 for (ItemStack leftover : leftovers.values()) {
                     player.getWorld().dropItemNaturally(loc, leftover);
                 }
-                player.sendMessage(messageManager.getPrefix() + "&c&lUpozorneni! &7Inventar byl plny pri doruceni, itemy spadly na zem na: &e" + coords);
+                player.sendMessage(MrLibColors.colorize(messageManager.getPrefix() + "&c&lUpozorneni! &7Inventar byl plny pri doruceni, itemy spadly na zem na: &e" + coords));
             } else {
                 plugin.getLogger().info("[ItemDelivery] Successfully delivered pending item " + itemName + " to " + playerName);
             }

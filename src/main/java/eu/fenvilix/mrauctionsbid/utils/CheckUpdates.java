@@ -1,5 +1,7 @@
 package eu.fenvilix.mrauctionsbid.utils;
 
+import eu.fenvilix.mrultimatelibrary.utils.MrLibColors;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -11,17 +13,17 @@ import org.bukkit.Bukkit;
 public class CheckUpdates {
 public void EnableMessage() 
 {
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("{#FB0000}"));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &a&l::::    ::::      :::     :::::::::  "));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &a&l+:+:+: :+:+:+   :+: :+:   :+:    :+: "));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &a&l+:+ +:+:+ +:+  +:+   +:+  +:+    +:+ "));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &a&l+#+  +:+  +#+ +#++:++#++: +#++:++#+  "));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &a&l+#+       +#+ +#+     +#+ +#+    +#+ "));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &a&l#+#       #+# #+#     #+# #+#    #+# "));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &a&l###       ### ###     ### #########  "));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &a&l"));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &aPlugin has ben succesfully loaded!"));
-            Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("{#FB0000}"));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("{#FB0000}"));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &a&l::::    ::::      :::     :::::::::  "));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &a&l+:+:+: :+:+:+   :+: :+:   :+:    :+: "));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &a&l+:+ +:+:+ +:+  +:+   +:+  +:+    +:+ "));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &a&l+#+  +:+  +#+ +#++:++#++: +#++:++#+  "));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &a&l+#+       +#+ +#+     +#+ +#+    +#+ "));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &a&l#+#       #+# #+#     #+# #+#    #+# "));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &a&l###       ### ###     ### #########  "));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &a&l"));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &aPlugin has ben succesfully loaded!"));
+            Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("{#FB0000}"));
 }
     
     /**
@@ -54,19 +56,19 @@ public void EnableMessage()
                 // version or extra spaces still count as "new". For example, " 1.0.0" differs from
                 // "1.0.0".
                 if (!latestVersion.equals(currentVersion)) {
-                	Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
-                	Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &aYou are using version "+currentVersion+"! New version "+latestVersion+" available at:"));
+                	Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
+                	Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &aYou are using version "+currentVersion+"! New version "+latestVersion+" available at:"));
                     // The link is built from the remote value, so "1.1.0" gives
                     // MrAuctionsBid-1.1.0.jar.
-                    Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &ahttps://updates.example/MrAuctionsBid-"+latestVersion+".jar"));
-                	Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
+                    Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &ahttps://updates.example/MrAuctionsBid-"+latestVersion+".jar"));
+                	Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
                 } else {
-                	Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
-                	Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &aYou are running the latest version of the plugin."));
-                	Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
+                	Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
+                	Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &aYou are running the latest version of the plugin."));
+                	Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
                 }
             } else {
-            	Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrAuctionsBid&8] &cFailed to retrieve update information."));
+            	Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &cFailed to retrieve update information."));
             }
 
             conn.disconnect();

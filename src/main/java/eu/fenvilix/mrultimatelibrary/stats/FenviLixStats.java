@@ -38,9 +38,10 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class FenviLixStats {
 
-    private static final String PING_URL = "https://dev.stats-service.example/api/analytics/ping";
-    private static final String ERROR_URL = "https://dev.stats-service.example/api/analytics/report-error";
-    private static final String SHUTDOWN_URL = "https://dev.stats-service.example/api/analytics/shutdown";
+    private static final String STATS_URL = System.getProperty("mrlib.stats.url", "https://dev.stats-service.example");
+    private static final String PING_URL = STATS_URL + "/api/analytics/ping";
+    private static final String ERROR_URL = STATS_URL + "/api/analytics/report-error";
+    private static final String SHUTDOWN_URL = STATS_URL + "/api/analytics/shutdown";
     
     private static String serverHash;
     private static String apiKey;
@@ -86,7 +87,7 @@ public class FenviLixStats {
                 escapeJson(apiKey != null ? apiKey : ""));
             
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create("https://dev.stats-service.example/api/key/verify-or-create"))
+                    .uri(URI.create(STATS_URL + "/api/key/verify-or-create"))
                     .header("Content-Type", "application/json")
                     .header("Accept", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(verifyJson, StandardCharsets.UTF_8))
@@ -536,7 +537,7 @@ public class FenviLixStats {
                     ticketPart
                 );
 
-                sendReportStartupPost("https://dev.stats-service.example/api/analytics/report-startup", json, sender);
+                sendReportStartupPost(STATS_URL + "/api/analytics/report-startup", json, sender);
 
             } catch (Exception e) {
                 sender.sendMessage(MrLibColors.colorize("&cFailed to generate report: " + e.getMessage()));

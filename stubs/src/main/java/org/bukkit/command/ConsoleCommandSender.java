@@ -1,0 +1,5 @@
+/* Stand-in for the Paper 1.21.1 API, which no reachable registry serves: only the members this project calls. */
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
