@@ -59,6 +59,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.JavaPluginLoader;
 
 public class StandInServer implements Server, PluginManager, ServicesManager {
+    private static final ANSIComponentSerializer ANSI = ANSIComponentSerializer.builder().colorLevel(ColorLevel.TRUE_COLOR).build();
     private final PrintStream out;
     private final boolean colours;
     private final PrintWriter log;
@@ -126,7 +127,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
 
     void print(String prefix, Component message) {
         String plain = prefix + LegacyComponentSerializer.legacySection().serialize(message).replaceAll("\u00a7[0-9a-fk-orx]", "");
-        out.println(colours ? prefix + ANSIComponentSerializer.builder().colorLevel(ColorLevel.TRUE_COLOR).build().serialize(message) : plain);
+        out.println(colours ? prefix + ANSI.serialize(message) : plain);
         log.println(plain);
     }
 
@@ -303,17 +304,14 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
         return economy;
     }
 
-    /** Ops have every permission; other players those whose plugin.yml default lets them. */
+    /** Ops have every permission; other players those whose plugin.yml default is true. */
     boolean hasPermission(StandInPlayer player, String permission) {
-        boolean op = ops.contains(player.getUniqueId());
+        if (ops.contains(player.getUniqueId())) return true;
         for (Plugin plugin : plugins) {
             Map<String, Object> entry = plugin.getDescription().getPermissions().get(permission);
-            if (entry != null && entry.get("default") != null) {
-                String value = entry.get("default").toString().toLowerCase();
-                return op ? !value.equals("false") : value.equals("true") || value.equals("not op") || value.equals("notop");
-            }
+            if (entry != null) return "true".equalsIgnoreCase(String.valueOf(entry.get("default")));
         }
-        return op;
+        return false;
     }
 
     // --- the console ---
