@@ -272,7 +272,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
     }
 
     boolean isOnline(StandInPlayer player) {
-        return online.contains(player) && online.get(online.indexOf(player)) == player;
+        return online.stream().anyMatch(p -> p == player);
     }
 
     @Override

@@ -24,17 +24,17 @@ import org.junit.jupiter.api.Test;
 class LibraryTest extends PluginHost {
     private static final File LIBRARY = new File("plugins/MrUltimateLibrary");
 
-    private String startAndCheckForUpdates(String versions) throws Exception {
+    private String startAndCheckForUpdates(String versions, String answer) throws Exception {
         write(new File(SERVICES, "modrinth/mrauctionsbid.txt"), versions);
-        String console = start();
+        start();
         ticks(1);
-        waitFor(() -> printed().contains("running"));
-        return console + printed();
+        waitFor(() -> printed().contains(answer));
+        return printed();
     }
 
     @Test
     void registrationAndTheUpdateCheckFindANewerRelease() throws Exception {
-        String console = startAndCheckForUpdates("1.0.0 release\n1.1.0 release\n");
+        String console = startAndCheckForUpdates("1.0.0 release\n1.1.0 release\n", "A new version");
         assertTrue(console.contains("[MrAuctionsBid] Plugin connecting to MrUltimateLibrary: MrAuctionsBid v1.0.0"));
         assertTrue(console.contains("[MrAuctionsBid] A new version 1.1.0 is available, you are running 1.0.0."), console);
         assertEquals("1.1.0", MrLibRegisterPlugin.getPlugin("MrAuctionsBid").getLatestStableVersion());
@@ -42,7 +42,7 @@ class LibraryTest extends PluginHost {
 
     @Test
     void updateCheckChoosesTheNewestReleaseAsStableAndTheNewestBetaOrAlphaAsDev() throws Exception {
-        String console = startAndCheckForUpdates("0.9.0 release\n1.0.1-beta beta\n1.0.0 release\n1.1.0-alpha alpha\n");
+        String console = startAndCheckForUpdates("0.9.0 release\n1.0.1-beta beta\n1.0.0 release\n1.1.0-alpha alpha\n", "latest version");
         assertTrue(console.contains("You are running the latest version 1.0.0."), console);
         MrLibRegisterPlugin.RegisteredPlugin registered = MrLibRegisterPlugin.getPlugin("MrAuctionsBid");
         assertEquals("1.0.0", registered.getLatestStableVersion());
