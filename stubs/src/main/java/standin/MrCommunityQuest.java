@@ -35,10 +35,6 @@ public class MrCommunityQuest extends JavaPlugin {
             count(player, 2, amount, "earned " + amount);
         }
 
-        public double[] getTally(UUID player) {
-            return tally.getOrDefault(player, new double[3]).clone();
-        }
-
         private void count(Player player, int index, double amount, String what) {
             double[] counts = tally.computeIfAbsent(player.getUniqueId(), id -> new double[3]);
             counts[index] += amount;

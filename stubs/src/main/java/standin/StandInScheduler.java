@@ -39,10 +39,6 @@ public class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     private BukkitTask schedule(Plugin plugin, Runnable runnable, long delay, long period, boolean sync) {
         Task task = new Task(plugin, runnable, currentTick + Math.max(0, delay), period, sync);
         tasks.add(task);
@@ -108,21 +104,6 @@ public class StandInScheduler implements BukkitScheduler {
                 record.setThrown(e);
                 log.publish(record);
             }
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override

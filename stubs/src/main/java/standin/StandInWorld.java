@@ -1,9 +1,7 @@
-/* Stand-in for the Paper server's world: it keeps and prints the items dropped in it. */
+/* Stand-in for the Paper server's world: it prints the items dropped in it. */
 package standin;
 
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.kyori.adventure.text.Component;
 
@@ -15,7 +13,6 @@ import org.bukkit.inventory.ItemStack;
 public class StandInWorld implements World {
     private final StandInServer server;
     private final String name;
-    private final List<Item> droppedItems = new CopyOnWriteArrayList<>();
 
     StandInWorld(StandInServer server, String name) {
         this.server = server;
@@ -30,14 +27,9 @@ public class StandInWorld implements World {
     @Override
     public Item dropItemNaturally(Location location, ItemStack item) {
         Dropped dropped = new Dropped(location, item.clone());
-        droppedItems.add(dropped);
         server.print("[" + name + "] ", Component.text("dropped " + item + " at [" + (int) location.getX() + ", "
                 + (int) location.getY() + ", " + (int) location.getZ() + "]"));
         return dropped;
-    }
-
-    public List<Item> getDroppedItems() {
-        return droppedItems;
     }
 
     private final class Dropped implements Item {
