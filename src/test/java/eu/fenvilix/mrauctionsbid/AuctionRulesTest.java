@@ -28,6 +28,8 @@ class AuctionRulesTest extends PluginHost {
         assertTrue(run("Alice: /mab create").contains("Usage: /mab create <price>"));
         assertTrue(run("Alice: /mab create ten").contains("Enter a valid, positive amount."));
         assertTrue(run("Alice: /mab create -5").contains("Enter a valid, positive amount."));
+        assertTrue(run("Alice: /mab create NaN").contains("Enter a valid, positive amount."));
+        assertTrue(run("Alice: /mab create Infinity").contains("Enter a valid, positive amount."));
         assertTrue(run("Alice: /mab create 999").contains("The amount is too low, the limit is 1000."));
         assertTrue(inventory("Alice").contains("DIAMOND x1"));
         // Operators hold mrauctionsbid.bypass.minimum.
@@ -46,6 +48,7 @@ class AuctionRulesTest extends PluginHost {
         assertTrue(run("Bob: /mab bid 1000").contains("The amount is too low, the limit is 1000."));
         assertTrue(run("Bob: /mab bid 0").contains("Enter a valid, positive amount."));
         assertTrue(run("Bob: /mab bid lots").contains("Enter a valid, positive amount."));
+        assertTrue(run("Bob: /mab bid NaN").contains("Enter a valid, positive amount."));
         assertTrue(run("Carol: /mab bid 2000").contains("You do not have enough money."));
         run("Bob: /mab bid 1100");
         assertTrue(run("Bob: /mab bid 1200").contains("You are already the highest bidder."));

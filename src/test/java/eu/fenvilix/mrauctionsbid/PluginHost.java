@@ -29,7 +29,7 @@ import standin.StandInServer;
  */
 public abstract class PluginHost {
     protected static final File SERVICES = new File("services");
-    private static HttpServer services;
+    protected static HttpServer services;
 
     protected StandInServer server;
     protected MrAuctionsBid plugin;

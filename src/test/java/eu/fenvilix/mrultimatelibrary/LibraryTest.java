@@ -2,6 +2,7 @@ package eu.fenvilix.mrultimatelibrary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.fenvilix.mrauctionsbid.PluginHost;
@@ -13,6 +14,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -90,6 +92,23 @@ class LibraryTest extends PluginHost {
 
         stop();
         assertTrue(read(new File(SERVICES, "shutdown.log")).contains("\"plugin_slug\":\"mrauctionsbid\""));
+    }
+
+    @Test
+    void aStatsServiceThatNeverAnswersHoldsUpNeitherStartNorStop() throws Exception {
+        write(new File(LIBRARY, "server-id.txt"), "server-hash");
+        // The key check and the shutdown report are taken but never answered.
+        services.createContext("/api/key/verify-or-create", exchange -> {});
+        services.createContext("/api/analytics/shutdown", exchange -> {});
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+                start();
+                stop();
+            });
+        } finally {
+            services.removeContext("/api/key/verify-or-create");
+            services.removeContext("/api/analytics/shutdown");
+        }
     }
 
     private static void serverVersion(String version) {

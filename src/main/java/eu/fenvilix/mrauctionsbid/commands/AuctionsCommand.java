@@ -234,7 +234,8 @@ public class AuctionsCommand implements CommandExecutor, TabCompleter {
         }
         
         // A start price of 0 is allowed here, unlike bids, which must be strictly positive.
-        if (price < 0) {
+        // NaN and Infinity, which parseDouble also accepts, are refused too.
+        if (price < 0 || !Double.isFinite(price)) {
             messageManager.sendMessage(player, "InvalidAmount");
             return;
         }
@@ -263,9 +264,9 @@ public class AuctionsCommand implements CommandExecutor, TabCompleter {
             return;
         }
         
-        // Zero and negative bids are rejected here. Any further checks against the current highest
-        // bid are left to placeBid.
-        if (amount <= 0) {
+        // Zero, negative and non-finite bids are rejected here. Any further checks against the
+        // current highest bid are left to placeBid.
+        if (amount <= 0 || !Double.isFinite(amount)) {
             messageManager.sendMessage(player, "InvalidAmount");
             return;
         }

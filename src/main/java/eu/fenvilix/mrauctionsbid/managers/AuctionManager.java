@@ -58,6 +58,8 @@ public class AuctionManager {
     private Map<Player, Double> bidHistory;
     private final Map<UUID, List<ItemStack>> pendingItems;
     private final Map<UUID, Double> pendingMoney;
+    // Stored pending items that could not be read at start, kept as they were so saves don't drop them.
+    private final Map<UUID, List<Object>> unreadableItems = new HashMap<>();
     
     private BossBar bossBar;
     private MrLibScheduler.MrLibTask auctionTask;
@@ -685,9 +687,11 @@ public class AuctionManager {
                     ItemStack stack = deserializeItem(obj);
                     if (stack != null) {
                         queueItemForOffline(uuid, stack, false);
+                        continue;
                     }
                 } catch (Throwable ignored) {
                 }
+                unreadableItems.computeIfAbsent(uuid, id -> new ArrayList<>()).add(obj);
             }
         }
     }
@@ -706,26 +710,28 @@ public class AuctionManager {
 
     /**
      * Only sections marked hasActiveAuction are settled. A bidder gets the item and the auctioneer
-     * gets the stored bid. With no bidder the item goes back to the auctioneer. A missing item, an
-     * unreadable item or a bad auctioneer UUID drops the auction silently.
+     * gets the stored bid. With no bidder the item goes back to the auctioneer. A missing or
+     * unreadable item or a bad auctioneer UUID calls the auction off: the bidder gets the stored bid
+     * back, and an unreadable item stays stored for the auctioneer.
      */
     private void restoreCrashedAuction(ConfigurationSection section) {
         if (section == null) return;
         boolean hadAuction = section.getBoolean("hasActiveAuction", false);
         if (!hadAuction) return;
 
-        Object storedItemObj = section.get("item");
-        if (storedItemObj == null) return;
-        ItemStack storedItem = deserializeItem(storedItemObj);
-        if (storedItem == null) return;
-
-        UUID auctioneerId = parseUUID(section.getString("auctioneer.uuid"));
-        if (auctioneerId == null) return;
-
         UUID highestId = parseUUID(section.getString("highestBidder.uuid"));
         // Falls back to minimumBid only when currentBid is absent, e.g. no currentBid key and
         // minimumBid 50 gives 50.
         double storedBid = section.getDouble("currentBid", section.getDouble("minimumBid", 0));
+
+        Object storedItemObj = section.get("item");
+        ItemStack storedItem = storedItemObj == null ? null : deserializeItem(storedItemObj);
+        UUID auctioneerId = parseUUID(section.getString("auctioneer.uuid"));
+        if (storedItem == null || auctioneerId == null) {
+            if (highestId != null && storedBid > 0) queueMoneyForOffline(highestId, storedBid, false);
+            if (storedItemObj != null && auctioneerId != null) unreadableItems.computeIfAbsent(auctioneerId, id -> new ArrayList<>()).add(storedItemObj);
+            return;
+        }
 
         if (highestId != null) {
             queueItemForOffline(highestId, storedItem, false);
@@ -781,10 +787,11 @@ public class AuctionManager {
                     highestSection.set("name", highestBidder.getName());
                 }
             }
-            if (!pendingItems.isEmpty()) {
+            if (!pendingItems.isEmpty() || !unreadableItems.isEmpty()) {
                 ConfigurationSection pendingItemsSection = data.createSection("pendingItems");
+                unreadableItems.forEach((uuid, stored) -> pendingItemsSection.set(uuid.toString(), stored));
                 for (Map.Entry<UUID, List<ItemStack>> entry : pendingItems.entrySet()) {
-                    List<Object> serialized = new ArrayList<>();
+                    List<Object> serialized = new ArrayList<>(unreadableItems.getOrDefault(entry.getKey(), List.of()));
                     for (ItemStack stack : entry.getValue()) {
                         String b64 = serializeItem(stack);
                         if (b64 != null) serialized.add(b64);

@@ -37,7 +37,9 @@ public class MessageManager {
                 // Copy default messages.yml from resources
                 java.io.InputStream inputStream = plugin.getResource("messages.yml");
                 if (inputStream != null) {
-                    java.nio.file.Files.copy(inputStream, messagesFile.toPath());
+                    try (inputStream) {
+                        java.nio.file.Files.copy(inputStream, messagesFile.toPath());
+                    }
                 }
             } catch (IOException e) {
                 plugin.getLogger().severe("Could not create messages.yml file: " + e.getMessage());

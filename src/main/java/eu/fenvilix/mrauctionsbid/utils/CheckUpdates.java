@@ -31,9 +31,10 @@ public void EnableMessage()
      * connection fails.
      */
     public  void checkForUpdates() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("https://updates.example/MrAuctionsBid.version");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
 
@@ -45,9 +46,13 @@ public void EnableMessage()
                 // Only the first line of the body is used, without its line terminator. An empty
                 // body makes nextLine throw NoSuchElementException, which the IOException catch
                 // below does not handle.
-                String latestVersion = scanner.nextLine();
-                scanner.close();
-                inputStream.close();
+                String latestVersion;
+                try {
+                    latestVersion = scanner.nextLine();
+                } finally {
+                    scanner.close();
+                    inputStream.close();
+                }
 
                 // This literal is the only local version the check knows about.
                 String currentVersion = "1.0.0"; // Aktuální verze pluginu
@@ -70,10 +75,10 @@ public void EnableMessage()
             } else {
             	Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrAuctionsBid&8] &cFailed to retrieve update information."));
             }
-
-            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

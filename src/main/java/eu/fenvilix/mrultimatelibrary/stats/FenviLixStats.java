@@ -81,13 +81,13 @@ public class FenviLixStats {
         // Always try to fetch a new key or verify the existing one
         try {
             // This request is always sent, with an empty key when none is stored. client.send
-            // blocks the calling thread until the reply arrives, and only connecting is bounded by
-            // the 10 s timeout.
+            // blocks the calling thread until the reply arrives or the 10 s timeout ends.
             String verifyJson = String.format("{\"key\":\"%s\",\"owner\":\"Plugin Client\"}", 
                 escapeJson(apiKey != null ? apiKey : ""));
             
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(STATS_URL + "/api/key/verify-or-create"))
+                    .timeout(Duration.ofSeconds(10))
                     .header("Content-Type", "application/json")
                     .header("Accept", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(verifyJson, StandardCharsets.UTF_8))
@@ -151,7 +151,7 @@ public class FenviLixStats {
 
     public static void shutdown() {
         // Each send is synchronous and one request goes out per registered plugin, so the caller
-        // waits for every reply in turn.
+        // waits for every reply in turn, at most 10 s for each.
         if (!accepted || !keyActive || serverHash == null) return;
 
         for (Map<String, String> data : MrLibRegisterPlugin.getSharedPluginsData().values()) {
@@ -405,6 +405,7 @@ public class FenviLixStats {
         try {
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(url))
+                    .timeout(Duration.ofSeconds(10))
                     .header("Content-Type", "application/json")
                     .header("Accept", "application/json")
                     .header("User-Agent", "MrUltimateLibrary-Telemetry")
