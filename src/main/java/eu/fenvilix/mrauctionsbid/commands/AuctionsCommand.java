@@ -279,10 +279,10 @@ public class AuctionsCommand implements CommandExecutor, TabCompleter {
      * The parameter may be the console as well as a player, hence the instanceof checks for
      * replies.
      */
-    private void handleReloadCommand(CommandSender player) {
-        if (!player.hasPermission("mrauctionsbid.command.reload")) {
-            if (player instanceof Player) messageManager.sendMessage((Player) player, "NoPermission");
-            else player.sendMessage("You do not have permission to run this command.");
+    private void handleReloadCommand(CommandSender sender) {
+        if (!sender.hasPermission("mrauctionsbid.command.reload")) {
+            if (sender instanceof Player) messageManager.sendMessage((Player) sender, "NoPermission");
+            else sender.sendMessage("You do not have permission to run this command.");
             return;
         }
         
@@ -296,10 +296,10 @@ public class AuctionsCommand implements CommandExecutor, TabCompleter {
         // exception in any of them leaves the sender without a reply.
         blacklistManager.loadBlacklist();
         
-        if (player instanceof Player) {
-            messageManager.sendMessage((Player) player, "ConfigReloaded");
+        if (sender instanceof Player) {
+            messageManager.sendMessage((Player) sender, "ConfigReloaded");
         } else {
-            player.sendMessage("Configuration files reloaded successfully.");
+            sender.sendMessage("Configuration files reloaded successfully.");
         }
     }
     
@@ -392,7 +392,7 @@ public class AuctionsCommand implements CommandExecutor, TabCompleter {
         }
         
         // Both maps are keyed by player UUID and are only read here.
-        Map<UUID, java.util.List<ItemStack>> pendingItems = auctionManager.getPendingItems();
+        Map<UUID, List<ItemStack>> pendingItems = auctionManager.getPendingItems();
         Map<UUID, Double> pendingMoney = auctionManager.getPendingMoney();
         
         List<ItemStack> items = pendingItems.get(target.getUniqueId());
@@ -424,7 +424,7 @@ public class AuctionsCommand implements CommandExecutor, TabCompleter {
         long start = System.currentTimeMillis();
         
         // Získat statistiky
-        int activeBids = auctionManager.getPendingMoney().size();
+        int pendingMoneyCount = auctionManager.getPendingMoney().size();
         int pendingItemsCount = auctionManager.getPendingItems().size();
         
         long time = System.currentTimeMillis() - start;
@@ -442,7 +442,7 @@ public class AuctionsCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(eu.fenvilix.mrultimatelibrary.utils.MrLibColors.colorize("  {#8B5CF6}&l\u2758 {#3B82F6}Global Auction Data:"));
         sender.sendMessage(eu.fenvilix.mrultimatelibrary.utils.MrLibColors.colorize("  &8\u2022 &7Active Auction: &f" + (plugin.getAuctionManager().isAuctionActive() ? "Yes" : "No")));
         sender.sendMessage(eu.fenvilix.mrultimatelibrary.utils.MrLibColors.colorize("  &8\u2022 &7Pending Offline Items: &f" + pendingItemsCount));
-        sender.sendMessage(eu.fenvilix.mrultimatelibrary.utils.MrLibColors.colorize("  &8\u2022 &7Pending Offline Money: &f" + activeBids));
+        sender.sendMessage(eu.fenvilix.mrultimatelibrary.utils.MrLibColors.colorize("  &8\u2022 &7Pending Offline Money: &f" + pendingMoneyCount));
         sender.sendMessage("");
         sender.sendMessage(eu.fenvilix.mrultimatelibrary.utils.MrLibColors.colorize("  &7Stats calculated in {#8B5CF6}" + time + "ms"));
         sender.sendMessage("");
