@@ -515,7 +515,7 @@ public class AuctionManager {
         
         if (player.isOnline()) {
             plugin.getLogger().info("[ItemDelivery] Attempting to give " + itemName + " to online player " + playerName + " (" + playerId + ")");
-            java.util.Map<Integer, ItemStack> leftovers = player.getInventory().addItem(clone);
+            Map<Integer, ItemStack> leftovers = player.getInventory().addItem(clone);
             
             if (!leftovers.isEmpty()) {
                 Location loc = player.getLocation();
@@ -574,7 +574,7 @@ public class AuctionManager {
         
         for (ItemStack item : items) {
             String itemName = item.getType().name() + " x" + item.getAmount();
-            java.util.Map<Integer, ItemStack> leftovers = player.getInventory().addItem(item.clone());
+            Map<Integer, ItemStack> leftovers = player.getInventory().addItem(item.clone());
             
             if (!leftovers.isEmpty()) {
                 Location loc = player.getLocation();
@@ -602,7 +602,7 @@ public class AuctionManager {
     /**
      * Only the map is copied. The lists inside are the same objects the manager keeps.
      */
-    public java.util.Map<UUID, List<ItemStack>> getPendingItems() {
+    public Map<UUID, List<ItemStack>> getPendingItems() {
         return new HashMap<>(pendingItems);
     }
 
