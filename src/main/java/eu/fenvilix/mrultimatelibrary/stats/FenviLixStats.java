@@ -619,8 +619,7 @@ public class FenviLixStats {
                 s = body.indexOf("\"", s) + 1;
                 int e = body.indexOf("\"", s);
                 // JSON may escape slashes as "\/", so these are turned back into plain slashes.
-                String val = body.substring(s, e).replace("\\/", "/");
-                return val;
+                return body.substring(s, e).replace("\\/", "/");
             }
             if (body.contains("\"id\"")) {
                 int s = body.indexOf("\"id\"") + 4;
