@@ -89,7 +89,7 @@ public final class MrAuctionsBid extends JavaPlugin implements Listener {
         // The entries listed here are what MrLibHelper gets for "/mab"; they are not checked
         // against the subcommands AuctionsCommand actually handles.
         eu.fenvilix.mrultimatelibrary.utils.MrLibHelper.registerPluginCommands(this, "MrAuctionsBid", "/mab", commands);
-        } catch (Throwable e) { try { eu.fenvilix.mrultimatelibrary.MrUltimateLibrary.reportError("MrAuctionsBid", e); } catch (Throwable ex) {} }
+        } catch (Throwable e) { try { MrUltimateLibrary.reportError("MrAuctionsBid", e); } catch (Throwable ex) {} }
     }
     
     @Override
@@ -108,7 +108,7 @@ public final class MrAuctionsBid extends JavaPlugin implements Listener {
         }
         
         this.getLogger().info("MrAuctionsBid has been disabled!");
-        } catch (Throwable e) { try { eu.fenvilix.mrultimatelibrary.MrUltimateLibrary.reportError("MrAuctionsBid", e); } catch (Throwable ex) {} }
+        } catch (Throwable e) { try { MrUltimateLibrary.reportError("MrAuctionsBid", e); } catch (Throwable ex) {} }
     }
     
     private boolean setupEconomy() {
